@@ -24,14 +24,14 @@ import java.util.Map;
 public final class VSBarcodeReader {
 
     /** EAN-13; a UPC-A is read as an EAN-13 with a leading 0. */
-    public static final int SYMBOLOGY_EAN13 = 1;
-    public static final int SYMBOLOGY_EAN8 = 2;
-    public static final int SYMBOLOGY_UPCE = 4;
+    private static final int SYMBOLOGY_EAN13 = 1;
+    private static final int SYMBOLOGY_EAN8 = 2;
+    private static final int SYMBOLOGY_UPCE = 4;
     /** QR code with UTF-8 text. */
-    public static final int SYMBOLOGY_QR = 32768;
+    private static final int SYMBOLOGY_QR = 32768;
 
     /** The data mode of a 2D code whose data holds the bytes of its text. */
-    public static final int MODE_BYTE = 4;
+    private static final int MODE_BYTE = 4;
 
     private static final int[] SYMBOLOGIES = {SYMBOLOGY_EAN13, SYMBOLOGY_EAN8, SYMBOLOGY_UPCE, SYMBOLOGY_QR};
     private static final BarcodeFormat[] FORMATS = {BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_E, BarcodeFormat.QR_CODE};
