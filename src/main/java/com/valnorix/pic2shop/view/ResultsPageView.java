@@ -105,7 +105,7 @@ public class ResultsPageView extends RelativeLayout {
     public void loadPic2shopResultsPage(String ean, String myId, String secret, int requestCode, String additionalParameters) {
     	
     	clearPage();
-		StringBuilder sb = new StringBuilder(PIC2SHOP_URL + "?locale=" + requestCode);
+		StringBuilder sb = new StringBuilder(PIC2SHOP_URL + "?requestcode=" + requestCode);
 		if (ean != null)
 			sb.append("&ean=" + ean );
 		if (myId != null)

@@ -466,9 +466,10 @@ public class ScannerLiveView extends SurfaceView implements SurfaceHolder.Callba
 
         // Resize the preview surface to the right aspect ratio.
         int surfaceHeight;
-        if (mPreviewSize.width > mPreviewSize.height) {
-            // Both branches scale the view width by the long side over the short side. For
-            // example, a width of 720 with a 1280x720 preview gives a height of 1280.
+        if (width < height) {
+            // The preview is turned to the view's orientation. For example, with a 1280x720
+            // preview, a portrait width of 720 gives a height of 1280 and a landscape width of
+            // 1280 gives 720.
             surfaceHeight = Math.round((float) width * mPreviewSize.width / mPreviewSize.height);
         } else {
             surfaceHeight = Math.round((float) width * mPreviewSize.height / mPreviewSize.width);
@@ -737,6 +738,10 @@ public class ScannerLiveView extends SurfaceView implements SurfaceHolder.Callba
         }
 
         public void initialize() {
+            // A restart replaces the pool, so the old one is shut down and its threads end.
+            if (mExecutorService != null) {
+                mExecutorService.shutdown();
+            }
             mExecutorService = Executors.newFixedThreadPool(
                     2, new ThreadFactory() {
                         @Override

@@ -85,7 +85,7 @@ public class ResultsPageViewTest {
         host.resultsPageView.loadPic2shopResultsPage("4006381333931", "me", "s3cret", 7, "dev1");
 
         final String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(RESULTS_URL + "?locale=7&ean=4006381333931&myid=me&secret=s3cret&device=dev1&osversion="));
+        assertTrue(url, url.startsWith(RESULTS_URL + "?requestcode=7&ean=4006381333931&myid=me&secret=s3cret&device=dev1&osversion="));
         assertTrue(url, url.contains("&model="));
         assertTrue(url, url.endsWith("&version=7.0.2&language=" + Locale.getDefault()));
 

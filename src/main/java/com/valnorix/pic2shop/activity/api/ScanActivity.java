@@ -54,8 +54,10 @@ public class ScanActivity extends Activity {
             return;
         }
 
-        // start the scanner
-        startActivityForResult(ScannerActivity.getIntentForResult(ScanActivity.this), SCAN_REQUEST_CODE);
+        // start the scanner, unless it is already open and this activity was only recreated
+        if (savedInstanceState == null) {
+            startActivityForResult(ScannerActivity.getIntentForResult(ScanActivity.this), SCAN_REQUEST_CODE);
+        }
     }
 
     @Override

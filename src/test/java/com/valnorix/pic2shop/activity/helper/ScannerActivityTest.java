@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -41,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest {
@@ -160,6 +163,19 @@ public class ScannerActivityTest {
     }
 
     @Test
+    public void aRestartedPreviewEndsTheOldDecodingThreads() throws Exception {
+        final Camera camera = openAndSize();
+        final ExecutorService pool = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity.findViewById(R.id.scanner_live_view), "mDecodingThread"), "mExecutorService");
+        shadowOf(camera).invokePreviewCallback(frame(new BitMatrix(1)));
+        decodeFor(200);
+        holder.emitSurfaceChanged(PixelFormat.OPAQUE, 720, 1280);
+
+        assertTrue(pool.awaitTermination(2, TimeUnit.SECONDS));
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
     public void aCameraFailureShowsADialogWhoseOkClosesTheScanner() {
         // With no camera described, opening one fails.
         open(false);
@@ -203,6 +219,9 @@ public class ScannerActivityTest {
         parameters = camera.getParameters();
         assertEquals(1280, parameters.getPreviewSize().width);
         assertEquals(768, parameters.getPreviewSize().height);
+        // The surface keeps the preview's aspect, turned to the view's orientation.
+        final View view = activity.findViewById(R.id.scanner_live_view);
+        assertEquals(1200, view.getLayoutParams().height);
         final int[] fps = new int[2];
         parameters.getPreviewFpsRange(fps);
         assertEquals("[30000, 30000]", Arrays.toString(fps));
@@ -219,6 +238,7 @@ public class ScannerActivityTest {
         // 2.5 lies as near 2.0 as 3.0: the earlier value stays.
         assertEquals("2.0", camera.getParameters().get("zoom"));
         assertEquals("20", camera.getParameters().get("taking-picture-zoom"));
+        assertEquals(768, view.getLayoutParams().height);
 
         parameters.set("zoom-supported", "false");
         parameters.set("zoom", "1.0");
