@@ -181,17 +181,17 @@ public class KeypadView extends LinearLayout {
                 case KeyEvent.KEYCODE_DEL:
                     deleteLastCharacterOfManualBarcode();
                     return true;
-                case 28: // KeyEvent.KEYCODE_CLEAR
-                case 31: // KeyEvent.KEYCODE_C
+                case KeyEvent.KEYCODE_CLEAR:
+                case KeyEvent.KEYCODE_C:
                     clearManualBarcode();
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
-                    // check if the code is valid (-1 = unknown type)
+                    // check if the code is valid
                     final String code = mBarcode.toString();
                     // ENTER submits only a recognised type; otherwise the key is consumed and
                     // nothing happens.
-                    if (Barcode.checkType(code) != -1) {
+                    if (Barcode.checkType(code) != Barcode.BARCODE_TYPE_INVALID) {
                         mListener.onCodeTyped(null, code);
                     }
                     return true;
@@ -223,10 +223,9 @@ public class KeypadView extends LinearLayout {
     // various helpers
     void updateUI() {
         final String manualCode = mBarcode.toString();
-        // barcode type: -1 unknown, 0 UPC-A, 1 UPC-E, 2 EAN-13, 3 EAN-8
-        final int code = Barcode.checkType(manualCode);
+        final int type = Barcode.checkType(manualCode);
         // An unrecognised code is shown raw in red and cannot be looked up.
-        if (code == -1) {
+        if (type == Barcode.BARCODE_TYPE_INVALID) {
             mManualBarcode.setText(mBarcode);
             mManualBarcode.setTextColor(Color.RED);
             mLookupButton.setTextColor(mButtonTextDisabledColor);
@@ -252,10 +251,10 @@ public class KeypadView extends LinearLayout {
         mClearButton.setEnabled(hasContent);
 
         // highlight the format matching the typed code
-        mUpcAValid.setTextColor((code == 0) ? Color.GREEN : Color.DKGRAY);
-        mUpcEValid.setTextColor((code == 1) ? Color.GREEN : Color.DKGRAY);
-        mEan13Valid.setTextColor((code == 2) ? Color.GREEN : Color.DKGRAY);
-        mEan8Valid.setTextColor((code == 3) ? Color.GREEN : Color.DKGRAY);
+        mUpcAValid.setTextColor((type == Barcode.BARCODE_TYPE_UPC_A) ? Color.GREEN : Color.DKGRAY);
+        mUpcEValid.setTextColor((type == Barcode.BARCODE_TYPE_UPC_E) ? Color.GREEN : Color.DKGRAY);
+        mEan13Valid.setTextColor((type == Barcode.BARCODE_TYPE_EAN_13) ? Color.GREEN : Color.DKGRAY);
+        mEan8Valid.setTextColor((type == Barcode.BARCODE_TYPE_EAN_8) ? Color.GREEN : Color.DKGRAY);
     }
 
     void appendToManualBarcode(final String s) {
