@@ -113,14 +113,13 @@ public class ScanActivity extends Activity {
                                 if ("QR".equals(format)) {
                                     if (callbackUrl.contains(Pic2ShopContract.Scan.CALLBACK_URL_QR_PARAM)) {
                                         // replace substring QR
-                                        final String fullUrl = callbackUrl;
                                         // The builder already holds callbackUrl, so it is emptied
                                         // before the substituted URL goes in.
                                         sb.setLength(0);
                                         // Every occurrence of the token anywhere in the URL is
                                         // replaced. Uri.encode escapes '$' and '\', so the code is
                                         // used literally as the replacement.
-                                        sb.append(fullUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_QR_PARAM, encodedCode));
+                                        sb.append(callbackUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_QR_PARAM, encodedCode));
 
                                     } else {
                                         // append as 'qr' query param
@@ -132,11 +131,10 @@ public class ScanActivity extends Activity {
                                     // find if the user asked for EAN or UPC format
                                     if (callbackUrl.contains(Pic2ShopContract.Scan.CALLBACK_URL_EAN_PARAM)) {
                                         // replace substring EAN
-                                        final String fullUrl = callbackUrl;
                                         // EAN is checked before UPC, so in a URL holding both
                                         // tokens, only EAN is replaced and UPC stays as typed.
                                         sb.setLength(0);
-                                        sb.append(fullUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_EAN_PARAM, encodedCode));
+                                        sb.append(callbackUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_EAN_PARAM, encodedCode));
 
                                     } else if (callbackUrl.contains(Pic2ShopContract.Scan.CALLBACK_URL_UPC_PARAM)) {
                                         // drop the leading zero of a 13-digit code to get a 12-digit UPC
@@ -148,9 +146,8 @@ public class ScanActivity extends Activity {
                                         }
 
                                         // replace substring UPC
-                                        final String fullUrl = callbackUrl;
                                         sb.setLength(0);
-                                        sb.append(fullUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_UPC_PARAM, encodedCode));
+                                        sb.append(callbackUrl.replaceAll(Pic2ShopContract.Scan.CALLBACK_URL_UPC_PARAM, encodedCode));
 
                                     } else {
                                         // append as 'ean' query param
