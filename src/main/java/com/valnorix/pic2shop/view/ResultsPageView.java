@@ -79,8 +79,8 @@ public class ResultsPageView extends RelativeLayout {
 		new GetAdvertisingIdInfoTask().execute(context);
 		mListener = (Listener) context;
 		LayoutInflater.from(context).inflate(R.layout.view_results_page, this, true);
-		mWebView = (WebView) findViewById(R.id.results_webview);
-		mProgressBar = (ProgressBar) findViewById(R.id.results_progress_bar);
+		mWebView = findViewById(R.id.results_webview);
+		mProgressBar = findViewById(R.id.results_progress_bar);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setPluginState(PluginState.ON);
         webSettings.setLoadsImagesAutomatically(true);
@@ -222,7 +222,7 @@ public class ResultsPageView extends RelativeLayout {
 
             if (url.startsWith("EXT"))
             	url = url.substring(3);
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 getContext().startActivity(i);
             } catch (ActivityNotFoundException e) {
@@ -278,13 +278,12 @@ public class ResultsPageView extends RelativeLayout {
     private final class MyJavaScriptInterface {
         @JavascriptInterface
         public final void setInfos(final String myId, final String secret, String androidAdNetwork, final String adKeywords, final String adSearchString) {
-        	int temp;
+        	final int adNetwork;
         	try {
-        		temp = Integer.parseInt(androidAdNetwork);
+        		adNetwork = Integer.parseInt(androidAdNetwork);
         	} catch (NumberFormatException e) {
         		return;
         	}
-        	final int adNetwork = temp;
         	post(new Runnable () {
     			@Override
 				public void run () {
