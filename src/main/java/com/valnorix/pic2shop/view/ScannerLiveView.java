@@ -174,7 +174,6 @@ public class ScannerLiveView extends SurfaceView implements SurfaceHolder.Callba
         }
         if (mCamera == null) {
             try {
-                mCamera = null;
                 try {
                     // First try to find back-facing camera.
                     Camera.CameraInfo ci = new Camera.CameraInfo();
@@ -622,8 +621,7 @@ public class ScannerLiveView extends SurfaceView implements SurfaceHolder.Callba
      * Returns the supported zoom value, multiplied by 10, closest to the desired one.
      */
     private static int findBestMotZoomX10(CharSequence goodValues, int tenDesiredZoom) {
-        int tenBestValue;
-        tenBestValue = 0;
+        int tenBestValue = 0;
         for (String stringValue : COMMA_PATTERN.split(goodValues)) {
             stringValue = stringValue.trim();
             double value;
@@ -649,7 +647,7 @@ public class ScannerLiveView extends SurfaceView implements SurfaceHolder.Callba
         for (int[] range : parameters.getSupportedPreviewFpsRange()) {
             // Range values are frames per second times 1000, so 30000 allows a minimum of at most
             // 30 fps.
-            if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] <= ScannerLiveView.MAX_FPS_MIN) {
+            if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] <= MAX_FPS_MIN) {
                 supportedPreviewFpsRanges.add(range);
             }
         }
